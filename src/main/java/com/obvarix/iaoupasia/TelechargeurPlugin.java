@@ -165,7 +165,7 @@ public class TelechargeurPlugin extends Plugin {
         File partiel = new File(dossier, nom + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(BASE + nom).openConnection();
+            connection = (HttpURLConnection) new URL(getConfig().getString("baseUrl", BASE) + nom).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             // Redirects are not followed, so a 3xx answer fails the check below.
