@@ -9,7 +9,7 @@ AAR=target/aar
 if [ ! -f $AAR/done ]; then
   mkdir -p $AAR target/classes target/test-classes
   while IFS=: read -r g a v type into; do
-    mvn -q dependency:copy -Dartifact=$g:$a:$v:$type -DoutputDirectory=$AAR </dev/null
+    mvn -q -B dependency:copy -Dartifact=$g:$a:$v:$type -DoutputDirectory=$AAR </dev/null
     jar=$AAR/$a-$v.$type
     if [ $type = aar ]; then
       unzip -qo $jar -d $AAR/$a && jar=$AAR/$a/classes.jar

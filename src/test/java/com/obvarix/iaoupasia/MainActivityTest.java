@@ -173,7 +173,7 @@ public class MainActivityTest {
 
     @Test
     public void unSeulLotALaFoisEtAnnulable() throws Exception {
-        attente = 300;
+        attente = 500;
         String lot = envoyer("telecharger", "{\"fichiers\":[\"0000000a.avif\",\"0000000f.avif\",\"0000001a.avif\",\"0000002a.avif\",\"0000003a.avif\",\"0000004a.avif\"]}");
         JSONObject second = appeler("telecharger", "{\"fichiers\":[\"0000000a.avif\"]}");
         assertEquals("un telechargement est deja en cours", second.getJSONObject("error").getString("message"));
