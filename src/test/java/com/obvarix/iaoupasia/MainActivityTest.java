@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class MainActivityTest {
 
     /** The answers that the bridge sent back to the page for this callback id, waited for. */
     private List<JSONObject> reponses(String id) throws Exception {
-        List<JSONObject> reponses = new CopyOnWriteArrayList<>();
+        List<JSONObject> reponses = new ArrayList<>();
         for (int i = 0; i < 500 && reponses.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
