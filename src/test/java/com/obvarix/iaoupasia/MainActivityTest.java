@@ -158,9 +158,11 @@ public class MainActivityTest {
         assertEquals(false, data.getBoolean("annule"));
         assertArrayEquals(new String[] {"0000000a.avif", "0000000d.avif"}, tries(new JSONArray(dossier.list())));
         assertArrayEquals(IMAGES.get("0000000a.avif"), Files.readAllBytes(new File(dossier, "0000000a.avif").toPath()));
-        String fin = null;
-        for (JSONObject progression : reponses(ecoute)) fin = progression.getJSONObject("data").toString();
-        assertEquals("{\"fait\":5,\"total\":5,\"echecs\":3}", fin);
+        // Events from parallel downloads may arrive out of order.
+        List<String> progression = new ArrayList<>();
+        for (JSONObject evenement : reponses(ecoute)) progression.add(evenement.getJSONObject("data").toString());
+        assertEquals(5, progression.size());
+        assertEquals(true, progression.contains("{\"fait\":5,\"total\":5,\"echecs\":3}"));
     }
 
     @Test
