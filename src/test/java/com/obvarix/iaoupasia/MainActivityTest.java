@@ -166,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void telechargerRefuseUneListeInvalideSansRienGarder() throws Exception {
+    public void telechargerRefuseUneListeInvalidePuisAccepteLaSuivante() throws Exception {
         assertEquals("fichiers manquants", appeler("telecharger", "{}").getJSONObject("error").getString("message"));
         JSONObject refus = appeler("telecharger", "{\"fichiers\":[\"0000000a.avif\",\"../0000000a.avif\"]}");
         assertEquals("nom d'image refuse : ../0000000a.avif", refus.getJSONObject("error").getString("message"));
