@@ -162,7 +162,8 @@ public class TelechargeurPlugin extends Plugin {
         if (fichier.isFile() && fichier.length() > 0) {
             return true;
         }
-        File partiel = new File(dossier, nom + ".part");
+        // One temporary file per task, since the same name may be listed twice and run at once.
+        File partiel = new File(dossier, nom + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(getConfig().getString("baseUrl", BASE) + nom).openConnection();
