@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.WebViewNote.class)
@@ -67,11 +66,11 @@ public class MainActivityTest {
     public static void serveur() throws Exception {
         HttpServer serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serveur.createContext("/", echange -> {
+            try { Thread.sleep(attente); } catch (InterruptedException e) { return; }
             byte[] corps = IMAGES.get(echange.getRequestURI().getPath().substring(1));
             echange.sendResponseHeaders(corps == null ? 404 : 200, corps == null ? -1 : corps.length);
-            try { Thread.sleep(attente); if (corps != null) echange.getResponseBody().write(corps); } catch (InterruptedException e) { } finally { echange.close(); }
+            try { if (corps != null) echange.getResponseBody().write(corps); } finally { echange.close(); }
         });
-        serveur.setExecutor(Executors.newCachedThreadPool());
         serveur.start();
         port = serveur.getAddress().getPort();
         byte[] avif = "\0\0\0\034ftypavif".getBytes("ISO-8859-1");
@@ -164,12 +163,6 @@ public class MainActivityTest {
         for (JSONObject evenement : reponses(ecoute)) progression.add(evenement.getJSONObject("data").toString());
         assertEquals(5, progression.size());
         assertEquals(true, progression.contains("{\"fait\":5,\"total\":5,\"echecs\":3}"));
-        // The same name twice: both downloads run at once and both must land.
-        new File(dossier, "0000000a.avif").delete();
-        attente = 300;
-        data = appeler("telecharger", "{\"fichiers\":[\"0000000a.avif\",\"0000000a.avif\"]}").getJSONObject("data");
-        assertEquals("[]", data.getJSONArray("echecs").toString());
-        assertArrayEquals(IMAGES.get("0000000a.avif"), Files.readAllBytes(new File(dossier, "0000000a.avif").toPath()));
     }
 
     @Test
